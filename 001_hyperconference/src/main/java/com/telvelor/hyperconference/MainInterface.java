@@ -4,6 +4,7 @@ import com.telvelor.hyperconference.discovery.DiscoveryService;
 import com.telvelor.hyperconference.net.MessageService;
 import com.telvelor.hyperconference.ui.CallInitializer;
 import com.telvelor.hyperconference.ui.ChatDialog;
+import com.telvelor.hyperconference.ui.ConfigureDialog;
 import com.telvelor.hyperconference.util.DPIUtil;
 import com.telvelor.hyperconference.util.SfxPlayer;
 
@@ -66,6 +67,15 @@ public class MainInterface extends JFrame implements ActionListener {
 
 		JMenuItem mntmSettings = new JMenuItem("Settings...");
 		mnFile.add(mntmSettings);
+		mntmSettings.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				// The wizard is modal; once it closes, later calls and discovery answers use the
+				// stored values.
+				new ConfigureDialog(MainInterface.this, MainInterface.this.propManager).setVisible(true);
+				updateProperties();
+				discoveryService.updaterUser(currentUser);
+			}
+		});
 
 		contentPane = new JPanel();
 		contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));

@@ -121,7 +121,8 @@ public class DiscoveryService implements Runnable {
 			c.setBroadcast(true);
 			byte[] sendData = ("DISCOVER_REQUEST:"+prompt).getBytes();
 			 
-			InetAddress bip = InetAddress.getByName("255.255.255.255");
+			// A run on a test network (or a test) points this at its own broadcast address.
+			InetAddress bip = InetAddress.getByName(System.getProperty("hyperconference.broadcast", "255.255.255.255"));
 
 			for (int i=0; i < 3; i++) {
 				DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, bip, port);
