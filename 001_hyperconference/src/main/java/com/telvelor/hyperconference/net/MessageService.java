@@ -83,22 +83,33 @@ public class MessageService extends PacketProcessor {
 	public void handleDataPacket(Packet3HangUp packet, DatagramPacket pkt, short opcode) throws IOException {
 		CallManager removedCaller = removeCaller(pkt.getSocketAddress(), false);
 		if (removedCaller != null) {
-			JOptionPane.showMessageDialog(mainInterface, removedCaller.toString() + " hung up.", "Call Ended", JOptionPane.INFORMATION_MESSAGE);
+			showMessage(removedCaller.toString() + " hung up.", "Call Ended");
 			mainInterface.notifyCallersChanged();
 		} else if (callInitializer != null && pkt.getSocketAddress().equals(callInitializer.getAddress())) {
 			callInitializer.stopCalling();
 			callInitializer = null;
 			if (packet.getReason() == 0) {
 				SfxPlayer.rplay("/hup.wav");
-				JOptionPane.showMessageDialog(mainInterface, "User hung up.", "Call Not Accepted", JOptionPane.INFORMATION_MESSAGE);
+				showMessage("User hung up.", "Call Not Accepted");
 			} else if (packet.getReason() == 1) {
 				SfxPlayer.rplay("/bsy.wav", 2);
-				JOptionPane.showMessageDialog(mainInterface, "User is busy.", "Call Not Accepted", JOptionPane.INFORMATION_MESSAGE);
+				showMessage("User is busy.", "Call Not Accepted");
 			}
 		}
 	}
+	/**
+	 * Shown from the event queue, so that the receive thread goes on while the message is open.
+	 */
+	private void showMessage(final String message, final String title) {
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(mainInterface, message, title, JOptionPane.INFORMATION_MESSAGE);
+			}
+		});
+	}
 	public CallManager removeCaller(SocketAddress address, boolean sendThread) {
 		killRinger(address);
+		forgetSender(address);
 		CallManager removedCaller = connectedUsers.remove(address);
 		if (removedCaller != null) {
 			connectedUserList.remove(removedCaller);
@@ -130,6 +141,7 @@ public class MessageService extends PacketProcessor {
 			callInitializer = null;
 			
 			broadcastPacket(new Packet9AddCaller(packet.getUserData(pkt.getSocketAddress())), 1, pkt.getSocketAddress());
+			sendConnectedTo(pkt.getSocketAddress());
 			addCaller(packet.getUserData(pkt.getSocketAddress()));
 		}
 	}
@@ -142,7 +154,9 @@ public class MessageService extends PacketProcessor {
 	}
 	
 	public void handleDataPacket(Packet8EndCall packet, DatagramPacket pkt, short opcode) throws IOException {
-		endAllCalls();
+		if (connectedUsers.containsKey(pkt.getSocketAddress())) {
+			endAllCalls();
+		}
 	}
 	
 	public void handleDataPacket(Packet9AddCaller packet, DatagramPacket pkt, short opcode) throws IOException {
@@ -156,6 +170,7 @@ public class MessageService extends PacketProcessor {
 			CallManager user = connectedUserList.remove(0);
 			user.destroy();
 			connectedUsers.remove(user.getUserData().address);
+			forgetSender(user.getUserData().address);
 			try {
 				sendPacket(user.getUserData().address, new Packet3HangUp(), 1);
 			} catch (IOException e) {
@@ -175,6 +190,15 @@ public class MessageService extends PacketProcessor {
 		}
 	}
 	
+	/**
+	 * Tells a newcomer who is already in the call; its AddCaller handler adds them.
+	 */
+	private void sendConnectedTo(SocketAddress newcomer) throws IOException {
+		for (CallManager user : connectedUserList) {
+			sendPacket(newcomer, new Packet9AddCaller(user.getUserData()), 1);
+		}
+	}
+
 	public void sendPacket(SocketAddress address, DataPacket packet, int priority) throws IOException {
 		sendPacketData(address, packet.getID(), priority, packet.toBytes());
 	}
@@ -198,6 +222,7 @@ public class MessageService extends PacketProcessor {
 		try {
 			sendPacket(user.address, new Packet6Answer(mainInterface.getCurrentUser()), 1);
 			broadcastPacket(new Packet9AddCaller(user), 1, user.address);
+			sendConnectedTo(user.address);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -61,16 +61,23 @@ public abstract class PacketProcessor implements Runnable {
 	private ScheduledExecutorService executor = new ScheduledThreadPoolExecutor(16);
 
 	/**
-	 * Orders of ACKNOWLEDGE packets already taken in. A resent copy is acknowledged again but not
-	 * processed a second time.
+	 * What is known of one sender: every host counts its own orders from 0.
 	 */
-	private PacketIDBuffer<Short> packetBuffer = new PacketIDBuffer<Short>(256);
+	private static class Sender {
+		/**
+		 * Orders of ACKNOWLEDGE packets already taken in. A resent copy is acknowledged again but
+		 * not processed a second time.
+		 */
+		PacketIDBuffer<Short> packetBuffer = new PacketIDBuffer<Short>(256);
+		short lastOrder;
+	}
+
+	private Map<SocketAddress, Sender> senders = new ConcurrentHashMap<SocketAddress, Sender>();
 	/**
 	 * Pending resend tasks keyed by the order as a short, so they match the order read back from
 	 * an acknowledgement.
 	 */
 	private Map<Short, ScheduledFuture<?>> resendTasks = new ConcurrentHashMap<Short, ScheduledFuture<?>>();
-	private short lastOrder = 0;
 	/**
 	 * Each send takes the next value, masked to 16 bits at line 224.
 	 */
@@ -126,6 +133,13 @@ public abstract class PacketProcessor implements Runnable {
 				}
 				return;
 			}
+			// A sender's first packet starts its window.
+			Sender sender = senders.get(packet.getSocketAddress());
+			if (sender == null) {
+				sender = new Sender();
+				sender.lastOrder = order;
+				senders.put(packet.getSocketAddress(), sender);
+			}
 			// if we are bufferable we put into the buffer
 			if ((flags & ACKNOWLEDGE) > 0) {
 				// Every copy is acknowledged, duplicates included, so a lost acknowledgement is
@@ -135,24 +149,24 @@ public abstract class PacketProcessor implements Runnable {
 				System.out.println("Acknowledge packet " + opcode + " with order " + order);
 
 				// Already handled; return so the subclass sees each acknowledged packet once.
-				if (packetBuffer.has(order)) {
-					if (order > lastOrder) {
-						lastOrder = order;
+				if (sender.packetBuffer.has(order)) {
+					if (order > sender.lastOrder) {
+						sender.lastOrder = order;
 					}
 					return;
 				}
 
-				packetBuffer.push(order);
+				sender.packetBuffer.push(order);
 			}
 
 			if ((flags & ORDERED) > 0) {
-				if (packetTooOld(order)) {
+				if (packetTooOld(order, sender.lastOrder)) {
 					return;
 				}
 			}
 
-			if (order > lastOrder) {
-				lastOrder = order;
+			if (order > sender.lastOrder) {
+				sender.lastOrder = order;
 			}
 
 			// the header is two shorts (4 bytes)
@@ -215,9 +229,11 @@ public abstract class PacketProcessor implements Runnable {
 	 * 
 	 * @param order
 	 *            The order of the incoming packet
+	 * @param lastOrder
+	 *            The last order taken in from the same sender
 	 * @return true if the packet should be dropped
 	 */
-	private boolean packetTooOld(short order) {
+	private boolean packetTooOld(short order, short lastOrder) {
 		// Example: lastOrder 10. Order 5 gives 65531 and is dropped, order 10 gives 0 and is kept,
 		// order 4106 gives 4096 and is dropped. With lastOrder -6, order 3 gives 9 and is kept
 		// across the wrap.
@@ -225,6 +241,14 @@ public abstract class PacketProcessor implements Runnable {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Drops what is known of a sender whose call ended, so that a copy that restarts and counts from
+	 * 0 again is taken afresh.
+	 */
+	protected void forgetSender(SocketAddress address) {
+		senders.remove(address);
 	}
 
 	/**
