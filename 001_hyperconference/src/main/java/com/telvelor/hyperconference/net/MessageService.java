@@ -182,7 +182,8 @@ public class MessageService extends PacketProcessor {
 	}
 	
 	public void broadcastPacket(DataPacket packet, int priority, SocketAddress butNot) throws IOException {
-		for (CallManager user : connectedUserList) {
+		// A copy: the microphone thread sends while calls are added and removed on others.
+		for (CallManager user : connectedUserList.toArray(new CallManager[0])) {
 			SocketAddress send = user.getUserData().address;
 			if (!send.equals(butNot)) {
 				sendPacket(send, packet, priority);
@@ -194,8 +195,10 @@ public class MessageService extends PacketProcessor {
 	 * Tells a newcomer who is already in the call; its AddCaller handler adds them.
 	 */
 	private void sendConnectedTo(SocketAddress newcomer) throws IOException {
-		for (CallManager user : connectedUserList) {
-			sendPacket(newcomer, new Packet9AddCaller(user.getUserData()), 1);
+		for (CallManager user : connectedUserList.toArray(new CallManager[0])) {
+			if (!user.getUserData().address.equals(newcomer)) {
+				sendPacket(newcomer, new Packet9AddCaller(user.getUserData()), 1);
+			}
 		}
 	}
 
@@ -219,6 +222,8 @@ public class MessageService extends PacketProcessor {
 	}
 	
 	public void acceptCall(final UserData user) {
+		// Added before the Answer goes out, so that what the caller sends on it is taken in.
+		addCaller(user);
 		try {
 			sendPacket(user.address, new Packet6Answer(mainInterface.getCurrentUser()), 1);
 			broadcastPacket(new Packet9AddCaller(user), 1, user.address);
@@ -226,7 +231,6 @@ public class MessageService extends PacketProcessor {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		addCaller(user);
 	}
 	
 	private void killRinger(SocketAddress user) {
@@ -255,7 +259,8 @@ public class MessageService extends PacketProcessor {
 		CallManager manager = removeCaller(address, true);
 		SfxPlayer.rplay("/hup.wav");
 		mainInterface.notifyCallersChanged();
-		JOptionPane.showMessageDialog(mainInterface, manager.toString() + " timed out.", "Call Ended", JOptionPane.INFORMATION_MESSAGE);
+		// Not shown from this thread: removeCaller has interrupted it, which would close the message at once.
+		showMessage(manager.toString() + " timed out.", "Call Ended");
 	}
 	@Override
 	protected void acknowledgeFailed(short opcode, short order, DatagramPacket pkt) {
