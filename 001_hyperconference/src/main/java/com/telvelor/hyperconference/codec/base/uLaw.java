@@ -53,7 +53,7 @@ public class uLaw {
 		for (int expMask = 0x4000; (sample & expMask) == 0 && exponent > 0; exponent--, expMask >>= 1) {
 		}
 
-		int mantissa = (sample >> (exponent == 0 ? 4 : exponent + 3)) & 0x0F;
+		int mantissa = (sample >> (exponent + 3)) & 0x0F;
 
 		int uLawByte = sign | (exponent << 4) | mantissa;
 
