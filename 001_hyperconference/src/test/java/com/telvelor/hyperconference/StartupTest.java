@@ -64,7 +64,8 @@ public class StartupTest {
 	private static void waitForScreen(final Container wizard, final Class<? extends Container> screen) throws Exception {
 		Gui.waitFor(screen.getSimpleName(), new Callable<Boolean>() {
 			public Boolean call() {
-				return Gui.find(wizard, screen, null) != null && Gui.find(wizard, screen, null).isShowing();
+				Container found = Gui.find(wizard, screen, null);
+				return found != null && found.isShowing();
 			}
 		});
 	}

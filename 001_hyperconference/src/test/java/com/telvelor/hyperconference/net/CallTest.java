@@ -19,7 +19,6 @@ import com.telvelor.hyperconference.net.packet.Packet9AddCaller;
 
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.DataInputStream;
 import java.io.File;
