@@ -150,7 +150,7 @@ public abstract class PacketProcessor implements Runnable {
 
 				// Already handled; return so the subclass sees each acknowledged packet once.
 				if (sender.packetBuffer.has(order)) {
-					if (order > sender.lastOrder) {
+					if ((short) (order - sender.lastOrder) > 0) {
 						sender.lastOrder = order;
 					}
 					return;
@@ -165,7 +165,7 @@ public abstract class PacketProcessor implements Runnable {
 				}
 			}
 
-			if (order > sender.lastOrder) {
+			if ((short) (order - sender.lastOrder) > 0) {
 				sender.lastOrder = order;
 			}
 

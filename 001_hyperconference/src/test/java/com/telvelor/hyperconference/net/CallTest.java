@@ -273,6 +273,17 @@ public class CallTest {
 	}
 
 	@Test
+	public void orderedPacketsAreKeptAcrossTheCounterWrap() throws Exception {
+		Peer dave = peer("Dave");
+		connect(dave, 32760);
+		// Steps under 4096 from 32767 across -32768, as a long call's voice crosses it
+		for (int order = 32767; order <= 40767; order += 2000) {
+			dave.send(7, PacketProcessor.ORDERED, order, new Packet7Message("line " + order));
+		}
+		chatShows("Dave Test:\nline 40767");
+	}
+
+	@Test
 	public void hungUpCallerIsTakenAfreshWhileTheMessageIsOpen() throws Exception {
 		Peer bob = peer("Bob");
 		connect(bob, 30000);
