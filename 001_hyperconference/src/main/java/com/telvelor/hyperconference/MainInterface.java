@@ -162,7 +162,10 @@ public class MainInterface extends JFrame implements ActionListener {
 	public void actionPerformed(ActionEvent event) {
 		if (event.getSource() == btnCall) {
 			// The combo box is editable, so the contact may be typed text rather than a listed
-			// entry.
+			// entry. Nothing typed yet: there is no one to call.
+			if (comboBox.getSelectedItem() == null) {
+				return;
+			}
 			String contact = comboBox.getSelectedItem().toString();
 
 			CallInitializer ci = new CallInitializer(this, messageService,

@@ -11,8 +11,8 @@ import javax.sound.sampled.TargetDataLine;
  * Captures microphone audio on its own thread while connected and sends each chunk as uLaw.
  */
 public class Microphone implements Runnable {
-	Thread parentThread;
-	boolean connected;
+	volatile Thread parentThread;
+	volatile boolean connected;
 	MessageService messageService;
 
 	public Microphone(MessageService messageService) {
@@ -36,7 +36,8 @@ public class Microphone implements Runnable {
 			byte[] buffer = new byte[1024];
 			System.out.println("Recording...");
 
-			while (connected) {
+			// A thread started by startMic after stopMic takes over from this one
+			while (connected && parentThread == Thread.currentThread()) {
 				int count = microphone.read(buffer, 0, buffer.length);
 
 				if (count > 0) {
@@ -47,6 +48,7 @@ public class Microphone implements Runnable {
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (microphone != null) {
 				// Stops the recording and do clean up.
@@ -56,10 +58,13 @@ public class Microphone implements Runnable {
 		}
 
 		// Clears connected even when an exception ended the loop, then drops the thread reference
-		// so startMic can start again.
-		stopMic();
-
-		parentThread = null;
+		// so startMic can start again; unless a newer thread runs already.
+		synchronized (this) {
+			if (parentThread == Thread.currentThread()) {
+				stopMic();
+				parentThread = null;
+			}
+		}
 		System.out.println("Recording stopped");
 	}
 
@@ -69,8 +74,8 @@ public class Microphone implements Runnable {
 			parentThread.interrupt();
 	}
 
-	public void startMic() {
-		if (!connected && parentThread == null) {
+	public synchronized void startMic() {
+		if (!connected) {
 			connected = true;
 			parentThread = new Thread(this);
 			parentThread.start();

@@ -2,8 +2,10 @@ package com.telvelor.hyperconference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.telvelor.hyperconference.discovery.DiscoveryService;
 import com.telvelor.hyperconference.ui.panels.AudioPanel;
 import com.telvelor.hyperconference.ui.panels.NamePanel;
 
@@ -11,6 +13,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -145,7 +148,33 @@ public class StartupTest {
 			// Any case, and "*" for anyone; the old alias is no longer answered
 			assertTrue(discover(socket, "ALLY").startsWith("DISCOVER_RESPONSE:"));
 			assertEquals(null, discover(socket, "Alice Test"));
+			// The whole alias: one that only ends with it is someone else
+			assertEquals(null, discover(socket, "Sally"));
 			assertTrue(discover(socket, "*").startsWith("DISCOVER_RESPONSE:"));
+		} finally {
+			socket.close();
+		}
+	}
+
+	@Test
+	public void test3StoppedDiscoveryStartsAgain() throws Exception {
+		Field field = MainInterface.class.getDeclaredField("discoveryService");
+		field.setAccessible(true);
+		DiscoveryService discovery = (DiscoveryService) field.get(Gui.mainWindow());
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		socket.setSoTimeout(1500);
+		try {
+			discovery.stopDiscovery();
+			// A request wakes the service from its receive, so that it sees the stop
+			discover(socket, "*");
+			discovery.startDiscovery();
+			// Asked again until the new thread has bound the port
+			String answer = null;
+			for (int i = 0; i < 4 && answer == null; i++) {
+				answer = discover(socket, "Ally");
+			}
+			assertTrue(answer.startsWith("DISCOVER_RESPONSE:"));
+			assertNull(Gui.showing("Failed to start discovery service"));
 		} finally {
 			socket.close();
 		}

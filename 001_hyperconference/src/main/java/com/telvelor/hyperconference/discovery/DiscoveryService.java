@@ -68,7 +68,7 @@ public class DiscoveryService implements Runnable {
 	}
 	
 	public void run() {
-		DatagramSocket socket;
+		DatagramSocket socket = null;
 		
         try {
         	int port = 4446;
@@ -89,7 +89,8 @@ public class DiscoveryService implements Runnable {
         			System.out.println("getting "+data);
         		
         			if (data.startsWith("DISCOVER_REQUEST")) {
-        				if (data.endsWith("*") || data.trim().toLowerCase().endsWith(currentUser.alias.toLowerCase())) {
+        				// The whole name after the colon, so that "Ann Smith" is not answered by "Smith"
+        				if (data.endsWith("*") || data.substring(data.indexOf(':') + 1).trim().equalsIgnoreCase(currentUser.alias)) {
         					lastTime = System.currentTimeMillis();
         					data = "DISCOVER_RESPONSE:"+getClosestLocal(discoveryPacket.getAddress()).getHostAddress();
         					byte[] msg = data.getBytes();
@@ -102,6 +103,11 @@ public class DiscoveryService implements Runnable {
         		}
         	}
         	 
+        } catch (InterruptedException e) {
+        	// stopDiscovery: only this service ends, and a later startDiscovery binds the port again
+        	Util.cleanClose(socket);
+        	parentThread = null;
+        	online = false;
         } catch (Exception e) {
         	e.printStackTrace();
         	JOptionPane.showMessageDialog(null, "Failed to start discovery service, exiting!", "Error", JOptionPane.ERROR_MESSAGE);

@@ -82,6 +82,8 @@ public class CallManager implements Runnable {
 		return false;
 	}
 	public boolean voice(byte[] data) {
+		// Read once: destroy may clear the field from another thread meanwhile
+		SourceDataLine speaker = this.speaker;
 		if (speaker != null) {
 			byte[] raw = uLaw.decode(data);
 			speaker.write(raw, 0, raw.length);

@@ -247,6 +247,10 @@ public class MessageService extends PacketProcessor {
 		} else if(!connectedUsers.containsKey(userData.address)) {
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
+					// A second ring that came before this ran finds the window already made
+					if (ringing.containsKey(userData.address)) {
+						return;
+					}
 					RingDialog ringDialog = new RingDialog(MessageService.this, userData);
 					ringing.put(userData.address, ringDialog);
 					ringDialog.startDialog();
@@ -265,7 +269,8 @@ public class MessageService extends PacketProcessor {
 	@Override
 	protected void acknowledgeFailed(short opcode, short order, DatagramPacket pkt) {
 		System.out.println("ACKNOWLEDGE FAILED FOR PACKET "+opcode);
-		removeCaller(pkt.getSocketAddress(), true);
+		// Only a caller still connected is sent a hang-up, so a failed hang-up is not sent again
+		removeCaller(pkt.getSocketAddress(), connectedUsers.containsKey(pkt.getSocketAddress()));
 	}
 
 	public boolean sendVoicePacket(byte[] data) {

@@ -102,7 +102,7 @@ public abstract class PacketProcessor implements Runnable {
 	 */
 	public static final byte ORDERED = 0x02;
 
-	private boolean online = false;
+	private volatile boolean online = false;
 
 	/**
 	 * Process a received packet. First a flag check will be performed.
@@ -217,7 +217,10 @@ public abstract class PacketProcessor implements Runnable {
 
 				}
 			} catch (IOException ex) {
-				socketRecvError(ex);
+				// A closed socket fails every receive at once; false stops the loop.
+				if (!socketRecvError(ex)) {
+					break;
+				}
 			}
 		}
 	}
@@ -310,7 +313,6 @@ public abstract class PacketProcessor implements Runnable {
 		dos.close();
 		byte[] packet = baos.toByteArray();
 		final DatagramPacket sendPacket = new DatagramPacket(packet, packet.length, dest);
-		sendSocket.send(sendPacket);
 		if ((flags & ACKNOWLEDGE) > 0) {
 			// First resend comes one second after the initial send, then one every second.
 			ScheduledFuture<?> future = executor.scheduleAtFixedRate(new Runnable() {
@@ -321,9 +323,10 @@ public abstract class PacketProcessor implements Runnable {
 					try {
 						attempts++;
 						// The 21st run, about 21 seconds after sending, cancels this task and
-						// reports failure.
+						// reports failure instead of sending again.
 						if (attempts > 20) {
 							internalAcknowledgeFailed((short) opcode, (short) order, sendPacket);
+							return;
 						}
 						System.out.println("Resending packet " + opcode + " with order " + order);
 						sendSocket.send(sendPacket);
@@ -336,6 +339,8 @@ public abstract class PacketProcessor implements Runnable {
 			// from the echoed acknowledgement.
 			resendTasks.put((short) order, future);
 		}
+		// Sent once the resend task is registered, so that an early acknowledgement finds it.
+		sendSocket.send(sendPacket);
 	}
 
 	/**

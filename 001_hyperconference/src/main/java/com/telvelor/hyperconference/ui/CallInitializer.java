@@ -38,7 +38,7 @@ public class CallInitializer extends JDialog implements Runnable {
 	MessageService messageService;
 	DiscoveryService discoveryService;
 	JLabel lblDialing = new JLabel();
-	boolean ringing = false;
+	volatile boolean ringing = false;
 	SocketAddress isa;
 	Clip ringer = null;
 

@@ -81,7 +81,7 @@ public class ConfigureDialog extends JDialog implements ActionListener {
 			btnPrevious.setEnabled(false);
 
 			buttonPane.add(btnPrevious);
-			getRootPane().setDefaultButton(btnPrevious);
+			getRootPane().setDefaultButton(btnNext);
 			buttonPane.add(btnNext);
 			btnNext.addActionListener(this);
 			btnPrevious.addActionListener(this);
@@ -97,17 +97,19 @@ public class ConfigureDialog extends JDialog implements ActionListener {
 			// Cancel
 			System.exit(0);
 		} else if (e.getSource() == btnNext) {
-			// Next advances only if the current screen validates; on failure the method returns
-			// before the view is rebuilt.
+			// Next advances, and Finish stores, only if the current screen validates; on failure
+			// the method returns before the view is rebuilt.
 			if (screenIndex < screens.length - 1) {
 				if (screens[screenIndex].validateSettings()) {
 					screenIndex += 1;
 				} else {
 					return;
 				}
-			} else {
+			} else if (screens[screenIndex].validateSettings()) {
 				// Finish
 				this.finish();
+			} else {
+				return;
 			}
 
 		} else if (e.getSource() == btnPrevious && screenIndex > 0) {

@@ -30,6 +30,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -326,5 +327,26 @@ public class CallTest {
 		bob.expect(6);
 		assertEquals(order, bob.lastOrder);
 		assertNull(bob.next(6, 1500));
+	}
+
+	@Test
+	public void closedSocketEndsTheReceiveLoop() throws Exception {
+		final AtomicInteger errors = new AtomicInteger();
+		PacketProcessor processor = new PacketProcessor(new DatagramSocket(0, InetAddress.getByName("127.0.0.1")), 64) {
+			protected void process(DatagramPacket packet, short opcode, DataInputStream in, int dataLength) {
+			}
+
+			protected boolean socketRecvError(IOException ex) {
+				errors.incrementAndGet();
+				return false;
+			}
+
+			protected void acknowledgeFailed(short opcode, short order, DatagramPacket datagram) {
+			}
+		};
+		processor.startRecv();
+		processor.shutdown(true);
+		Thread.sleep(500);
+		assertEquals(1, errors.get());
 	}
 }
