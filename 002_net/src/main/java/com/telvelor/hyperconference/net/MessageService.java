@@ -88,7 +88,7 @@ public class MessageService extends PacketProcessor {
 	public void handleDataPacket(Packet3HangUp datapacket, DatagramPacket parentDatagram, short opcode) throws IOException {
 		CallManager callManager=removeCaller(parentDatagram.getSocketAddress(), false);
 		if(callManager!=null) {
-			JOptionPane.showMessageDialog(mainInterface, callManager.toString()+" hung up.", "Call Ended",JOptionPane.INFORMATION_MESSAGE);
+			showMessage(callManager.toString()+" hung up.", "Call Ended");
 			mainInterface.notifyCallersChanged();
 		} else {
 			if(callInitializer!=null&&parentDatagram.getSocketAddress().equals(callInitializer.getAddress())) {
@@ -96,16 +96,25 @@ public class MessageService extends PacketProcessor {
 				callInitializer=null;
 				if(datapacket.getReason()==0) {
 					SfxPlayer.rplay("/hup.wav");
-					JOptionPane.showMessageDialog(mainInterface, "User hung up.", "Call Not Accepted",JOptionPane.INFORMATION_MESSAGE);
+					showMessage("User hung up.", "Call Not Accepted");
 				} else if(datapacket.getReason()==1){
 					SfxPlayer.rplay("/bsy.wav", 2);
-					JOptionPane.showMessageDialog(mainInterface, "User is busy.", "Call Not Accepted",JOptionPane.INFORMATION_MESSAGE);
+					showMessage("User is busy.", "Call Not Accepted");
 				}
 			}
 		}
 	}
+	// Shown from the event queue, so that the receive thread goes on while the message is open
+	private void showMessage(final String message, final String title) {
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(mainInterface, message, title, JOptionPane.INFORMATION_MESSAGE);
+			}
+		});
+	}
 	public CallManager removeCaller(SocketAddress address, boolean sendHangup) {
 		killRinger(address);
+		forgetSender(address);
 		CallManager callManager=connectedUsers.remove(address);
 		if(callManager!=null) {
 			connectedUserList.remove(callManager);
@@ -138,9 +147,9 @@ public class MessageService extends PacketProcessor {
 				callInitializer.stopCalling();
 				callInitializer=null;
 				broadcastPacket(new Packet9AddCaller(datapacket.getUserData(parentDatagram.getSocketAddress())), 1, parentDatagram.getSocketAddress());
+				addCaller(datapacket.getUserData(parentDatagram.getSocketAddress()));
 			}
 		}
-		addCaller(datapacket.getUserData(parentDatagram.getSocketAddress()));
 	}
 
 	public void handleDataPacket(Packet7Message datapacket, DatagramPacket parentDatagram, short opcode) throws IOException {
@@ -169,6 +178,7 @@ public class MessageService extends PacketProcessor {
 			CallManager user=connectedUserList.remove(0);
 			user.destroy();
 			connectedUsers.remove(user.getUserData().address);
+			forgetSender(user.getUserData().address);
 			try {
 				this.sendPacket(user.getUserData().address, new Packet3HangUp(), 1);
 			} catch (IOException ex) {
@@ -180,7 +190,8 @@ public class MessageService extends PacketProcessor {
 	}
 
 	public void broadcastPacket(DataPacket packet, int flags, SocketAddress exclude) throws IOException {
-		for(CallManager user : connectedUserList) {
+		// A copy: the microphone thread sends while calls are added and removed on others
+		for(CallManager user : connectedUserList.toArray(new CallManager[0])) {
 			SocketAddress send=user.getUserData().address;
 			if(!send.equals(exclude)) {
 				this.sendPacket(send, packet, flags);
@@ -227,6 +238,8 @@ public class MessageService extends PacketProcessor {
 		} else if(!connectedUsers.containsKey(userData.address)) {
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
+					// A second ring that came before this ran finds the window already made
+					if(ringing.containsKey(userData.address)) return;
 					RingDialog ringDialog=new RingDialog(MessageService.this, userData);
 					ringing.put(userData.address, ringDialog);
 					ringDialog.startDialog();
@@ -258,7 +271,8 @@ public class MessageService extends PacketProcessor {
 	}
 	@Override
 	protected void acknowledgeFailed(short opcode, short order, DatagramPacket datagram) {
-		this.removeCaller(datagram.getSocketAddress(), true);
+		// Only a caller still connected is sent a hang-up, so a failed hang-up is not sent again
+		this.removeCaller(datagram.getSocketAddress(), connectedUsers.containsKey(datagram.getSocketAddress()));
 	}
 	public List<CallManager> getConnected() {
 		return Collections.unmodifiableList(connectedUserList);

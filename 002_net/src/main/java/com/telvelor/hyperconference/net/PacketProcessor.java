@@ -31,16 +31,20 @@ public abstract class PacketProcessor implements Runnable {
 	}
 
 	private ScheduledExecutorService executor=new ScheduledThreadPoolExecutor(16);
-	private PacketIDBuffer<Short> packetBuffer=new PacketIDBuffer<Short>(256);
+	// Every host counts its own orders from 0, so each sender has its own buffer and window.
+	private static class Sender {
+		PacketIDBuffer<Short> packetBuffer=new PacketIDBuffer<Short>(256);
+		short lastOrder;
+	}
+	private Map<SocketAddress, Sender> senders=new ConcurrentHashMap<SocketAddress, Sender>();
 	private Map<Short, ScheduledFuture<?>> resendTasks=new ConcurrentHashMap<Short, ScheduledFuture<?>>();
-	private short lastOrder=0;
 	private AtomicInteger orderCounter=new AtomicInteger(0);
 	
 	private Thread parentThread=null;
 	public final static byte ACKNOWLEDGE=0b00000001;
 	public final static byte ORDERED	=0b00000010;
 	
-	private boolean online=false;
+	private volatile boolean online=false;
 
 	public void processPacket(DatagramPacket packet) {
 		try {
@@ -56,22 +60,28 @@ public abstract class PacketProcessor implements Runnable {
 				}
 				return;
 			}
+			Sender sender=senders.get(packet.getSocketAddress());
+			if(sender==null) {
+				sender=new Sender();
+				sender.lastOrder=order;
+				senders.put(packet.getSocketAddress(), sender);
+			}
 			if((flags & ACKNOWLEDGE) > 0) {
 				sendPacketData(packet.getSocketAddress(), 1, 0, order, null);
-				if(packetBuffer.has(order)) {
+				if(sender.packetBuffer.has(order)) {
 					//Got good packet but already processed it
-					if(order > lastOrder) lastOrder=order;
+					if((short)(order - sender.lastOrder) > 0) sender.lastOrder=order;
 					return;
 				}
-				packetBuffer.push(order);
+				sender.packetBuffer.push(order);
 			}
 			if((flags & ORDERED) > 0) {
-				if(packetTooOld(order)) {return;}
+				if(packetTooOld(order, sender.lastOrder)) {return;}
 			}
-			if(order > lastOrder) lastOrder=order;
+			if((short)(order - sender.lastOrder) > 0) sender.lastOrder=order;
 			
 			
-			this.process(packet, opcode, input, packet.getLength()-32);
+			this.process(packet, opcode, input, packet.getLength()-4);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -101,12 +111,12 @@ public abstract class PacketProcessor implements Runnable {
 					processPacket(packet);
 				} catch(SocketTimeoutException e) {}
 			} catch(IOException ex) {
-				this.socketRecvError(ex);
+				if(!this.socketRecvError(ex)) break;
 			}
 		}
 	}
 	
-	private boolean packetTooOld(short order) {
+	private boolean packetTooOld(short order, short lastOrder) {
 		if(((order-lastOrder) & 0xFFFF) > 4095) {
 			//Too far from the last order, discard
 			return true;
@@ -114,10 +124,15 @@ public abstract class PacketProcessor implements Runnable {
 		return false;
 	}
 
+	// A call that ended forgets its sender, so a copy that restarts counting from 0 is taken afresh.
+	protected void forgetSender(SocketAddress address) {
+		senders.remove(address);
+	}
+
 	protected abstract void process(DatagramPacket packet, short opcode, DataInputStream in, int streamLength) throws IOException;
 
 	/**
-	 * Called when receiving from the socket fails; the receive loop continues regardless of the result.
+	 * Called when receiving from the socket fails; false stops the receive loop.
 	 */
 	protected abstract boolean socketRecvError(IOException ex);
 	
@@ -134,7 +149,6 @@ public abstract class PacketProcessor implements Runnable {
 		dos.close();
 		byte[] packet=baos.toByteArray();
 		final DatagramPacket sendPacket = new DatagramPacket(packet, packet.length, address);
-		sendSocket.send(sendPacket);
 		if((flags & ACKNOWLEDGE) > 0) {
 			ScheduledFuture<?> future=executor.scheduleAtFixedRate( new Runnable() {
 				int attempts=0;
@@ -145,6 +159,7 @@ public abstract class PacketProcessor implements Runnable {
 						attempts++;
 						if(attempts > 5) {
 							PacketProcessor.this.internalAcknowledgeFailed((short)opcode, (short)order, sendPacket);
+							return;
 						}
 						sendSocket.send(sendPacket);
 					} catch (IOException e) {
@@ -154,6 +169,8 @@ public abstract class PacketProcessor implements Runnable {
 			}, 2, 2, TimeUnit.SECONDS);
 			resendTasks.put((short)order, future);
 		}
+		// After the resend task is registered, so that an early acknowledgement finds it
+		sendSocket.send(sendPacket);
 	}
 	
 	private final void internalAcknowledgeFailed(short opcode, short order, DatagramPacket datagram) {
