@@ -73,7 +73,7 @@ public class MainInterface extends JFrame implements ActionListener {
 				// stored values.
 				new ConfigureDialog(MainInterface.this, MainInterface.this.propManager).setVisible(true);
 				updateProperties();
-				discoveryService.updaterUser(currentUser);
+				discoveryService.updateUser(currentUser);
 			}
 		});
 

@@ -51,16 +51,16 @@ public class PropertyManager {
 	 * Rewrites the whole file from the current values and returns false on any I/O error.
 	 */
 	public boolean store() {
-		OutputStream is = null;
+		OutputStream os = null;
 		
 		try {
-			is = new FileOutputStream(propFile);
-			properties.store(is, "HyperConference Properties");
+			os = new FileOutputStream(propFile);
+			properties.store(os, "HyperConference Properties");
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
 		} finally {
-			Util.cleanClose(is);
+			Util.cleanClose(os);
 		}
 		
 		return true;

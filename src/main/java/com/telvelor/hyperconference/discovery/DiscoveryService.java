@@ -24,27 +24,27 @@ public class DiscoveryService implements Runnable {
 		currentUser = user;
 	}
 	
-	private static InetAddress getClosestLocal(InetAddress rip) throws Exception  {
-		Enumeration<?> i = NetworkInterface.getNetworkInterfaces();
+	private static InetAddress getClosestLocal(InetAddress remoteAddress) throws Exception  {
+		Enumeration<?> interfaces = NetworkInterface.getNetworkInterfaces();
 		int lvl = 0;
 		InetAddress closest = null;
-		while (i.hasMoreElements()) {
-	        NetworkInterface iface = (NetworkInterface) i.nextElement();
-	        Enumeration<?> adr = iface.getInetAddresses();
-	        while (adr.hasMoreElements()) {
-	        	InetAddress ladr = (InetAddress) adr.nextElement();
-	            if (!ladr.isLoopbackAddress() && ladr instanceof Inet4Address ) {
+		while (interfaces.hasMoreElements()) {
+	        NetworkInterface iface = (NetworkInterface) interfaces.nextElement();
+	        Enumeration<?> addresses = iface.getInetAddresses();
+	        while (addresses.hasMoreElements()) {
+	        	InetAddress localAddress = (InetAddress) addresses.nextElement();
+	            if (!localAddress.isLoopbackAddress() && localAddress instanceof Inet4Address ) {
 	            	
-	            	byte[] rbyte = rip.getAddress();
-	            	byte[] lbyte = ladr.getAddress();
+	            	byte[] rbyte = remoteAddress.getAddress();
+	            	byte[] lbyte = localAddress.getAddress();
 	            	if (rbyte[0] == lbyte[0] && rbyte[1] == lbyte[1] && rbyte[2] == lbyte[2]) {
-	            		return ladr;
+	            		return localAddress;
 	            	} else if (rbyte[0] == lbyte[0] && rbyte[1] == lbyte[1] && lvl < 2) {
 	            		lvl = 2;
-	            		closest = ladr;
+	            		closest = localAddress;
 	            	} else if (rbyte[0] == lbyte[0] && lvl < 1) {
 	            		lvl = 1;
-	            		closest = ladr;
+	            		closest = localAddress;
 	            	}
 	                
 	            }
@@ -52,7 +52,7 @@ public class DiscoveryService implements Runnable {
 	    }
 		return closest != null ? closest : InetAddress.getLocalHost();
 	}
-	public void updaterUser(UserData user) {
+	public void updateUser(UserData user) {
 		currentUser = user;
 	}
 	public void startDiscovery() {
@@ -95,8 +95,8 @@ public class DiscoveryService implements Runnable {
         					data = "DISCOVER_RESPONSE:"+getClosestLocal(discoveryPacket.getAddress()).getHostAddress();
         					byte[] msg = data.getBytes();
             			
-        					final DatagramPacket pkt2 = new DatagramPacket(msg, msg.length, discoveryPacket.getAddress(), discoveryPacket.getPort());
-        					socket.send(pkt2);
+        					DatagramPacket responsePacket = new DatagramPacket(msg, msg.length, discoveryPacket.getAddress(), discoveryPacket.getPort());
+        					socket.send(responsePacket);
         					System.out.println("Replied to discovery from " + discoveryPacket.getAddress());
         				}
         			}
@@ -119,32 +119,32 @@ public class DiscoveryService implements Runnable {
 
 	public List<InetAddress> sendDiscoveryRequest(String prompt) {
 		int port = 4446;
-		DatagramSocket c = null;
+		DatagramSocket socket = null;
 		List<InetAddress> callers = new ArrayList<InetAddress>();
 		
 		try {
-			c = new DatagramSocket(4445);
-			c.setBroadcast(true);
+			socket = new DatagramSocket(4445);
+			socket.setBroadcast(true);
 			byte[] sendData = ("DISCOVER_REQUEST:"+prompt).getBytes();
 			 
 			// A run on a test network (or a test) points this at its own broadcast address.
-			InetAddress bip = InetAddress.getByName(System.getProperty("hyperconference.broadcast", "255.255.255.255"));
+			InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("hyperconference.broadcast", "255.255.255.255"));
 
 			for (int i=0; i < 3; i++) {
-				DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, bip, port);
-				c.send(sendPacket);
+				DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcastAddress, port);
+				socket.send(sendPacket);
 				Thread.sleep(250);
 			}
             
             System.out.println("Discovery request sent.");
             
             byte[] recBuf = new byte[256];
-            c.setSoTimeout(2000);
+            socket.setSoTimeout(2000);
             
             while (true) {
             	try {
 	            	DatagramPacket receivePacket = new DatagramPacket(recBuf, recBuf.length);
-					c.receive(receivePacket);
+					socket.receive(receivePacket);
 					
 	                // We have a response
 	                String message = new String(receivePacket.getData(), 0, receivePacket.getLength());
@@ -164,7 +164,7 @@ public class DiscoveryService implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			Util.cleanClose(c);
+			Util.cleanClose(socket);
 		}
 		
 		return null;

@@ -107,7 +107,7 @@ public class MessageService extends PacketProcessor {
 			}
 		});
 	}
-	public CallManager removeCaller(SocketAddress address, boolean sendThread) {
+	public CallManager removeCaller(SocketAddress address, boolean sendHangup) {
 		killRinger(address);
 		forgetSender(address);
 		CallManager removedCaller = connectedUsers.remove(address);
@@ -115,7 +115,7 @@ public class MessageService extends PacketProcessor {
 			connectedUserList.remove(removedCaller);
 			removedCaller.destroy();
 		}
-		if (sendThread) {
+		if (sendHangup) {
 			try {
 				sendPacket(address, new Packet3HangUp(), 1);
 			} catch (IOException e) {
@@ -181,12 +181,12 @@ public class MessageService extends PacketProcessor {
 		mainInterface.notifyCallersChanged();
 	}
 	
-	public void broadcastPacket(DataPacket packet, int priority, SocketAddress butNot) throws IOException {
+	public void broadcastPacket(DataPacket packet, int flags, SocketAddress butNot) throws IOException {
 		// A copy: the microphone thread sends while calls are added and removed on others.
 		for (CallManager user : connectedUserList.toArray(new CallManager[0])) {
 			SocketAddress send = user.getUserData().address;
 			if (!send.equals(butNot)) {
-				sendPacket(send, packet, priority);
+				sendPacket(send, packet, flags);
 			}
 		}
 	}
@@ -202,12 +202,12 @@ public class MessageService extends PacketProcessor {
 		}
 	}
 
-	public void sendPacket(SocketAddress address, DataPacket packet, int priority) throws IOException {
-		sendPacketData(address, packet.getID(), priority, packet.toBytes());
+	public void sendPacket(SocketAddress address, DataPacket packet, int flags) throws IOException {
+		sendPacketData(address, packet.getID(), flags, packet.toBytes());
 	}
 	
-	public void ringStopped(SocketAddress user) {
-		killRinger(user);
+	public void ringStopped(SocketAddress address) {
+		killRinger(address);
 	}
 	public void addCaller(UserData user) {
 		CallManager mgr = new CallManager(this, user);
@@ -233,8 +233,8 @@ public class MessageService extends PacketProcessor {
 		}
 	}
 	
-	private void killRinger(SocketAddress user) {
-		final RingDialog dialog = ringing.remove(user);
+	private void killRinger(SocketAddress address) {
+		final RingDialog dialog = ringing.remove(address);
 		System.out.println("Dialog is "+dialog);
 		if (dialog != null) {
 			dialog.stopDialog();

@@ -79,12 +79,12 @@ public abstract class PacketProcessor implements Runnable {
 	 */
 	private Map<Short, ScheduledFuture<?>> resendTasks = new ConcurrentHashMap<Short, ScheduledFuture<?>>();
 	/**
-	 * Each send takes the next value, masked to 16 bits at line 224.
+	 * Each send takes the next value, masked to 16 bits in sendPacketData.
 	 */
 	private AtomicInteger orderCounter = new AtomicInteger(0);
 
 	/**
-	 * The thread this instance of PacketProcesser runs in.
+	 * The thread this instance of PacketProcessor runs in.
 	 */
 	private Thread parentThread = null;
 

@@ -39,11 +39,11 @@ public class CallInitializer extends JDialog implements Runnable {
 	DiscoveryService discoveryService;
 	JLabel lblDialing = new JLabel();
 	volatile boolean ringing = false;
-	SocketAddress isa;
+	SocketAddress address;
 	Clip ringer = null;
 
 	public SocketAddress getAddress() {
-		return isa;
+		return address;
 	}
 
 	/**
@@ -72,12 +72,12 @@ public class CallInitializer extends JDialog implements Runnable {
 	/**
 	 * Posted to the event queue because run() calls this from the worker thread.
 	 */
-	public void failure(final String message, final String title, final int error) {
+	public void failure(final String message, final String title, final int messageType) {
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				CallInitializer.this.dispose();
 				CallInitializer.this.main.setCallable(true);
-				JOptionPane.showMessageDialog(CallInitializer.this.main, message, title, error);
+				JOptionPane.showMessageDialog(CallInitializer.this.main, message, title, messageType);
 			}
 		});
 	}
@@ -123,15 +123,15 @@ public class CallInitializer extends JDialog implements Runnable {
 		} else {
 			lblDialing.setText("Ringing " + identifier + "...");
 			try {
-				isa = new InetSocketAddress(addresses.get(0), 4447);
-				messageService.setCaller(isa, this);
+				address = new InetSocketAddress(addresses.get(0), 4447);
+				messageService.setCaller(address, this);
 				ringing = true;
 				// At most 5 rounds of two rings, 1 s then 2 s apart: 10 rings over about 15 s
 				// before giving up.
 				for (int i = 0; i < 5 && ringing; i++) {
 					try {
 						ringer = SfxPlayer.play(this.getClass().getResource("/ringout.wav"));
-						messageService.sendPacket(isa, new Packet2Ring(self), 0);
+						messageService.sendPacket(address, new Packet2Ring(self), 0);
 						Thread.sleep(1000);
 
 						// Rechecked between the two rings so a stopCalling during the first sleep
@@ -140,7 +140,7 @@ public class CallInitializer extends JDialog implements Runnable {
 							break;
 						}
 						ringer = SfxPlayer.play(this.getClass().getResource("/ringout.wav"));
-						messageService.sendPacket(isa, new Packet2Ring(self), 0);
+						messageService.sendPacket(address, new Packet2Ring(self), 0);
 						Thread.sleep(2000);
 					}
 					catch (InterruptedException e) {
@@ -152,7 +152,7 @@ public class CallInitializer extends JDialog implements Runnable {
 				if (ringing) {
 					stopCalling();
 					SfxPlayer.rplay("/hup.wav");
-					messageService.setCaller(isa, null);
+					messageService.setCaller(address, null);
 					failure("User " + identifier + " did not pick up.", "Failed to connect",
 							JOptionPane.INFORMATION_MESSAGE);
 

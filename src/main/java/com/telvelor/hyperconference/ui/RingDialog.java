@@ -66,12 +66,12 @@ public class RingDialog extends JFrame implements ActionListener {
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
 		Dimension scrSize = Toolkit.getDefaultToolkit().getScreenSize();
-		Insets toolHeight = Toolkit.getDefaultToolkit().getScreenInsets(this.getGraphicsConfiguration());
+		Insets screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(this.getGraphicsConfiguration());
 
 		// Places the window against the right and bottom screen insets: a 1920x1080 screen, a
 		// 40-pixel bottom inset and a 450x73 window give (1470, 967).
-		int x = scrSize.width - this.getWidth() - toolHeight.right;
-		int y = scrSize.height - this.getHeight() - toolHeight.bottom;
+		int x = scrSize.width - this.getWidth() - screenInsets.right;
+		int y = scrSize.height - this.getHeight() - screenInsets.bottom;
 
 		this.setLocation(x, y);
 		this.setAlwaysOnTop(true);
@@ -119,7 +119,7 @@ public class RingDialog extends JFrame implements ActionListener {
 		timeout = 6;
 	}
 
-	public SocketAddress getInetAddress() {
+	public SocketAddress getAddress() {
 		return userData.address;
 	}
 

@@ -80,9 +80,9 @@ public abstract class DataPacket {
 	 */
 	public static String readString(DataInputStream in) throws IOException {
 		int length = in.readUnsignedShort();
-		byte[] string = new byte[length];
-		in.readFully(string);
-		return new String(string, "UTF-8");
+		byte[] stringBytes = new byte[length];
+		in.readFully(stringBytes);
+		return new String(stringBytes, "UTF-8");
 	}
 
 	public static void writeString(String string, DataOutputStream out) throws IOException {
