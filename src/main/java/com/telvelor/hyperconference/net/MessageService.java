@@ -75,7 +75,7 @@ public class MessageService extends PacketProcessor {
 	
 	public void handleDataPacket(Packet2Ring packet, DatagramPacket pkt, short opcode) throws IOException {
 		if (callInitializer != null) {
-			sendPacket(pkt.getSocketAddress(), new Packet3HangUp((byte) 1), 0);
+			sendPacket(pkt.getSocketAddress(), new Packet3HangUp(Packet3HangUp.BUSY), 0);
 		} else {
 			setRingDialog(packet.getUserData(pkt.getSocketAddress()));
 		}
@@ -88,10 +88,10 @@ public class MessageService extends PacketProcessor {
 		} else if (callInitializer != null && pkt.getSocketAddress().equals(callInitializer.getAddress())) {
 			callInitializer.stopCalling();
 			callInitializer = null;
-			if (packet.getReason() == 0) {
+			if (packet.getReason() == Packet3HangUp.HANGUP) {
 				SfxPlayer.rplay("/hup.wav");
 				showMessage("User hung up.", "Call Not Accepted");
-			} else if (packet.getReason() == 1) {
+			} else if (packet.getReason() == Packet3HangUp.BUSY) {
 				SfxPlayer.rplay("/bsy.wav", 2);
 				showMessage("User is busy.", "Call Not Accepted");
 			}
@@ -117,7 +117,7 @@ public class MessageService extends PacketProcessor {
 		}
 		if (sendHangup) {
 			try {
-				sendPacket(address, new Packet3HangUp(), 1);
+				sendPacket(address, new Packet3HangUp(), ACKNOWLEDGE);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -140,7 +140,7 @@ public class MessageService extends PacketProcessor {
 			callInitializer.stopCalling();
 			callInitializer = null;
 			
-			broadcastPacket(new Packet9AddCaller(packet.getUserData(pkt.getSocketAddress())), 1, pkt.getSocketAddress());
+			broadcastPacket(new Packet9AddCaller(packet.getUserData(pkt.getSocketAddress())), ACKNOWLEDGE, pkt.getSocketAddress());
 			sendConnectedTo(pkt.getSocketAddress());
 			addCaller(packet.getUserData(pkt.getSocketAddress()));
 		}
@@ -172,7 +172,7 @@ public class MessageService extends PacketProcessor {
 			connectedUsers.remove(user.getUserData().address);
 			forgetSender(user.getUserData().address);
 			try {
-				sendPacket(user.getUserData().address, new Packet3HangUp(), 1);
+				sendPacket(user.getUserData().address, new Packet3HangUp(), ACKNOWLEDGE);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -197,7 +197,7 @@ public class MessageService extends PacketProcessor {
 	private void sendConnectedTo(SocketAddress newcomer) throws IOException {
 		for (CallManager user : connectedUserList.toArray(new CallManager[0])) {
 			if (!user.getUserData().address.equals(newcomer)) {
-				sendPacket(newcomer, new Packet9AddCaller(user.getUserData()), 1);
+				sendPacket(newcomer, new Packet9AddCaller(user.getUserData()), ACKNOWLEDGE);
 			}
 		}
 	}
@@ -225,8 +225,8 @@ public class MessageService extends PacketProcessor {
 		// Added before the Answer goes out, so that what the caller sends on it is taken in.
 		addCaller(user);
 		try {
-			sendPacket(user.address, new Packet6Answer(mainInterface.getCurrentUser()), 1);
-			broadcastPacket(new Packet9AddCaller(user), 1, user.address);
+			sendPacket(user.address, new Packet6Answer(mainInterface.getCurrentUser()), ACKNOWLEDGE);
+			broadcastPacket(new Packet9AddCaller(user), ACKNOWLEDGE, user.address);
 			sendConnectedTo(user.address);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -276,7 +276,7 @@ public class MessageService extends PacketProcessor {
 	public boolean sendVoicePacket(byte[] data) {
 		Packet4VoiceData pkt = new Packet4VoiceData(data);
 		try {
-			broadcastPacket(pkt, 2, null);
+			broadcastPacket(pkt, ORDERED, null);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -297,7 +297,7 @@ public class MessageService extends PacketProcessor {
 	}
 	public void sendMessage(String string) {
 		try {
-			broadcastPacket(new Packet7Message(string), 1, null);
+			broadcastPacket(new Packet7Message(string), ACKNOWLEDGE, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

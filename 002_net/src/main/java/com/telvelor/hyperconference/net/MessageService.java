@@ -79,7 +79,7 @@ public class MessageService extends PacketProcessor {
 	
 	public void handleDataPacket(Packet2Ring datapacket, DatagramPacket parentDatagram, short opcode) throws IOException {
 		if(callInitializer!=null) {
-			this.sendPacket(parentDatagram.getSocketAddress(), new Packet3HangUp((byte)1), 0);
+			this.sendPacket(parentDatagram.getSocketAddress(), new Packet3HangUp(Packet3HangUp.BUSY), 0);
 		} else {
 			setRingDialog(datapacket.getUserData(parentDatagram.getSocketAddress()));
 		}
@@ -94,10 +94,10 @@ public class MessageService extends PacketProcessor {
 			if(callInitializer!=null&&parentDatagram.getSocketAddress().equals(callInitializer.getAddress())) {
 				callInitializer.stopCalling();
 				callInitializer=null;
-				if(datapacket.getReason()==0) {
+				if(datapacket.getReason()==Packet3HangUp.HANGUP) {
 					SfxPlayer.rplay("/hup.wav");
 					showMessage("User hung up.", "Call Not Accepted");
-				} else if(datapacket.getReason()==1){
+				} else if(datapacket.getReason()==Packet3HangUp.BUSY){
 					SfxPlayer.rplay("/bsy.wav", 2);
 					showMessage("User is busy.", "Call Not Accepted");
 				}
@@ -122,7 +122,7 @@ public class MessageService extends PacketProcessor {
 		}
 		if(sendHangup) {
 			try {
-				this.sendPacket(address, new Packet3HangUp(), 1);
+				this.sendPacket(address, new Packet3HangUp(), ACKNOWLEDGE);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -146,7 +146,7 @@ public class MessageService extends PacketProcessor {
 			if(parentDatagram.getSocketAddress().equals(callInitializer.getAddress())) {
 				callInitializer.stopCalling();
 				callInitializer=null;
-				broadcastPacket(new Packet9AddCaller(datapacket.getUserData(parentDatagram.getSocketAddress())), 1, parentDatagram.getSocketAddress());
+				broadcastPacket(new Packet9AddCaller(datapacket.getUserData(parentDatagram.getSocketAddress())), ACKNOWLEDGE, parentDatagram.getSocketAddress());
 				addCaller(datapacket.getUserData(parentDatagram.getSocketAddress()));
 			}
 		}
@@ -180,7 +180,7 @@ public class MessageService extends PacketProcessor {
 			connectedUsers.remove(user.getUserData().address);
 			forgetSender(user.getUserData().address);
 			try {
-				this.sendPacket(user.getUserData().address, new Packet3HangUp(), 1);
+				this.sendPacket(user.getUserData().address, new Packet3HangUp(), ACKNOWLEDGE);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -218,8 +218,8 @@ public class MessageService extends PacketProcessor {
 	
 	public void acceptCall(UserData userData) {
 		try {
-			this.sendPacket(userData.address, new Packet6Answer(mainInterface.getCurrentUser()), 1);
-			this.broadcastPacket(new Packet9AddCaller(userData), 1, userData.address);
+			this.sendPacket(userData.address, new Packet6Answer(mainInterface.getCurrentUser()), ACKNOWLEDGE);
+			this.broadcastPacket(new Packet9AddCaller(userData), ACKNOWLEDGE, userData.address);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -279,7 +279,7 @@ public class MessageService extends PacketProcessor {
 	}
 	public void sendMessage(String text) {
 		try {
-			broadcastPacket(new Packet7Message(text), 1, null);
+			broadcastPacket(new Packet7Message(text), ACKNOWLEDGE, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
