@@ -25,14 +25,14 @@ public class DiscoveryService implements Runnable {
 	}
 	
 	private static InetAddress getClosestLocal(InetAddress remoteAddress) throws Exception  {
-		Enumeration<?> interfaces = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 		int lvl = 0;
 		InetAddress closest = null;
 		while (interfaces.hasMoreElements()) {
-	        NetworkInterface iface = (NetworkInterface) interfaces.nextElement();
-	        Enumeration<?> addresses = iface.getInetAddresses();
+	        NetworkInterface iface = interfaces.nextElement();
+	        Enumeration<InetAddress> addresses = iface.getInetAddresses();
 	        while (addresses.hasMoreElements()) {
-	        	InetAddress localAddress = (InetAddress) addresses.nextElement();
+	        	InetAddress localAddress = addresses.nextElement();
 	            if (!localAddress.isLoopbackAddress() && localAddress instanceof Inet4Address ) {
 	            	
 	            	byte[] rbyte = remoteAddress.getAddress();

@@ -145,7 +145,7 @@ public abstract class PacketProcessor implements Runnable {
 				// Every copy is acknowledged, duplicates included, so a lost acknowledgement is
 				// covered by the sender's next resend. Flags 0 keep the acknowledgement itself
 				// from being acknowledged.
-				sendPacketData(packet.getSocketAddress(), (byte) 1, 0, order, null);
+				sendPacketData(packet.getSocketAddress(), 1, 0, order, null);
 				System.out.println("Acknowledge packet " + opcode + " with order " + order);
 
 				// Already handled; return so the subclass sees each acknowledged packet once.
@@ -293,7 +293,7 @@ public abstract class PacketProcessor implements Runnable {
 	public void sendPacketData(SocketAddress dest, int opcode, int flags, byte[] data) throws IOException {
 		// The low 16 bits keep counting across int overflow: 0x7FFFFFFF gives 65535 and the next
 		// value gives 0.
-		sendPacketData(dest, opcode, flags, ((int) orderCounter.getAndIncrement()) & 0xFFFF, data);
+		sendPacketData(dest, opcode, flags, orderCounter.getAndIncrement() & 0xFFFF, data);
 	}
 
 	/**

@@ -33,9 +33,8 @@ public abstract class DataPacket {
 		registerPacket((short) 9, new Packet9AddCaller());
 	}
 
-	@SuppressWarnings("unchecked")
 	private static void registerPacket(short id, DataPacket packet) {
-		Class<? extends DataPacket> packetClass = (Class<? extends DataPacket>) packet.getClass();
+		Class<? extends DataPacket> packetClass = packet.getClass();
 		// 1 is the acknowledgement opcode consumed by PacketProcessor.
 		if (id == 1) {
 			throw new IllegalArgumentException("Cannot use reserved ACKNOWLEDGE PacketID 1");
@@ -58,7 +57,7 @@ public abstract class DataPacket {
 		}
 		// A fresh instance is returned because readIn fills fields, and a shared prototype would
 		// carry state between packets.
-		return idToPacket.get(id).newInstance();
+		return packet.newInstance();
 	}
 
 	public short getID() {
